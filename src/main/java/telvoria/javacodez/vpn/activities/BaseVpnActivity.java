@@ -33,12 +33,12 @@ import net.openvpn.openvpn.ClientAPI_OpenVPNClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ArchiveFile;
-import unnamed.ArchiveModel;
-import unnamed.ArchiveUtils;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.util.Zip4jUtil;
+
 import unnamed.BaseActivity;
 import unnamed.DefaultConfig;
-import unnamed.InvalidInputException;
 import unnamed.StreamUtils;
 import unnamed.StringDecoder;
 import unnamed.VpnStatus;
@@ -138,16 +138,14 @@ public abstract class BaseVpnActivity extends BaseActivity implements
         try {
             if (configFile.exists()) {
 
-                ArchiveFile file = new ArchiveFile(configFile);
+                ZipFile file = new ZipFile(configFile);
                 String entryName = StringDecoder.decode(3293519778107607327L);
-                if (!ArchiveUtils.isNotEmpty(entryName)) {
-                    throw new InvalidInputException("input file name is emtpy or null, cannot get FileHeader");
+                if (!Zip4jUtil.isStringNotNullAndNotEmpty(entryName)) {
+                    throw new ZipException("input file name is emtpy or null, cannot get FileHeader");
                 }
-                file.readArchiveModel();
-                ArchiveModel model = file.model;
                 // When the archive has no model or central directory, a null header is passed and
                 // any failure lands in the catch below, so the method returns null.
-                InputStream stream = file.getInputStream(model != null && model.centralDirectory != null ? ArchiveUtils.findFileHeader(model, entryName) : null);
+                InputStream stream = file.getInputStream(file.getFileHeader(entryName));
                 config = new JSONObject(StreamUtils.normalize(readStream(stream)));
 
             } else {
@@ -216,8 +214,8 @@ public abstract class BaseVpnActivity extends BaseActivity implements
 
     public void showAlertDialog(String err, String title, final Runnable onOk) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a.f = title;
-        builder.d(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // OK always dismisses the dialog, and the callback is optional.
                 if (onOk != null) onOk.run();
@@ -225,8 +223,8 @@ public abstract class BaseVpnActivity extends BaseActivity implements
         });
         // The message is set only when given, so a null err shows a dialog with just the title and
         // the OK button.
-        if (err != null) builder.a.d = err;
-        builder.h();
+        if (err != null) builder.setMessage(err);
+        builder.show();
     }
 
     public void openFileDialog(int requestCode, int titleId) {

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum VpnStatus {
+    CONNECTED, CANCELLED, DISCONNECTED
+}
