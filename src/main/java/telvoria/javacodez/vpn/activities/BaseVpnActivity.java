@@ -49,6 +49,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements
     public static final int DEFAULT_FLAG = 0;
     public InjectorService injectorService;
     public OpenVPNService vpnService = null;
+    public boolean vpnBound;
     public ServiceConnection vpnConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             BaseVpnActivity.this.vpnService = ((OpenVPNService.LocalBinder) binder).service;
@@ -96,6 +97,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements
     }
 
     public void bindVpnService() {
+        vpnBound = true;
         bindService(new Intent(this, OpenVPNService.class).setAction(StringDecoder.decode(3293519627783751967L)), vpnConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
 
@@ -111,9 +113,10 @@ public abstract class BaseVpnActivity extends BaseActivity implements
             // this activity once it is gone.
             this.vpnService.eventReceivers.remove(this);
             Log.d(StringDecoder.decode(3293487467068639519L), String.format(StringDecoder.decode(3293487402644130079L), vpnService.eventReceivers.size()));
-            unbindService(this.vpnConnection);
-            this.vpnService = null;
         }
+        if (vpnBound) unbindService(this.vpnConnection);
+        vpnBound = false;
+        this.vpnService = null;
     }
 
     public void stopVpn(boolean connecting) {
@@ -145,8 +148,9 @@ public abstract class BaseVpnActivity extends BaseActivity implements
                 }
                 // When the archive has no model or central directory, a null header is passed and
                 // any failure lands in the catch below, so the method returns null.
-                InputStream stream = file.getInputStream(file.getFileHeader(entryName));
-                config = new JSONObject(StreamUtils.normalize(readStream(stream)));
+                try (InputStream stream = file.getInputStream(file.getFileHeader(entryName))) {
+                    config = new JSONObject(StreamUtils.normalize(readStream(stream)));
+                }
 
             } else {
 

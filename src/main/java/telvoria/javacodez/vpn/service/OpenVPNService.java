@@ -109,8 +109,7 @@ public class OpenVPNService extends VpnService {
     public void stop(int flags, String reason, String detail, Throwable error, EventReceiver requester) {
         active = false;
         lastStatus = flags == 16 ? VpnStatus.CANCELLED : VpnStatus.DISCONNECTED;
-        String text = reason + (detail != null ? ": " + detail : "") + (error != null ? " (" + error + ")" : "");
-        tell(text, lastStatus);
+        tell(reason, lastStatus);
         if (requester != null) {
             requester.onVpnStopped();
         }

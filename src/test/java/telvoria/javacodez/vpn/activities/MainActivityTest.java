@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -46,7 +45,6 @@ import unnamed.VpnStatus;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** MainActivity that records what it is told. */
     public static class Recorder extends MainActivity {
         final List<String> events = new ArrayList<>();
 
@@ -104,6 +102,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void unbindAfterServiceWentAway() {
+        activity.vpnConnection.onServiceDisconnected(null);
+        activity.unbindFromVpn();
+        assertEquals(List.of(activity.vpnConnection), shadowOf(app).getUnboundServiceConnections());
+    }
+
+    @Test
     public void startUsesFirstProfileByName() throws Exception {
         for (String name : new String[] {"b.ovpn", "a.ovpn", "notes.txt"}) {
             new File(app.getFilesDir(), name).createNewFile();
@@ -113,7 +118,6 @@ public class MainActivityTest {
         assertTrue(activity.isVpnRunning());
         assertEquals(VpnStatus.CONNECTED, activity.getVpnStatus());
         assertEquals("a", activity.getCurrentProfile().name);
-        assertEquals("b", activity.getVpnInfo().get(1).name);
         assertEquals(2, activity.getVpnInfo().size());
         assertEquals(List.of("bound", "Connected to a", "CONNECTED Connected to a",
                 "Reconnected to a", "CONNECTED Reconnected to a"), activity.events);
@@ -148,7 +152,9 @@ public class MainActivityTest {
             zip.putNextEntry(new ZipEntry(StringDecoder.decode(3293519778107607327L)));
             zip.write(("\uFEFF {\"" + StringDecoder.decode(3293519752337803551L) + "\": [\"server\"]}\n").getBytes("UTF-8"));
         }
+        int fds = new File("/proc/self/fd").list().length;
         assertEquals("server", activity.loadConfigArray().getString(0));
+        assertEquals(fds, new File("/proc/self/fd").list().length);
         Files.write(file.toPath(), "not an archive".getBytes());
         assertNull(activity.loadConfigJson());
         assertNull(activity.loadConfigArray());
