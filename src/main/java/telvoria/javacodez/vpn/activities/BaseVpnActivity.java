@@ -122,7 +122,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements
     public void stopVpn(boolean connecting) {
         if (this.vpnService != null) {
             // A stop made while connecting passes 16 instead of 0 as the first argument.
-            this.vpnService.stop(connecting ? 16 : 0, StringDecoder.decode(3293486689679558943L), null, null, this);
+            this.vpnService.stop(connecting ? 16 : DEFAULT_FLAG, StringDecoder.decode(3293486689679558943L), null, null, this);
         }
     }
 
